@@ -45,6 +45,9 @@ public class MainActivity extends AppCompatActivity {
     // HTML选择文件传回数据的对象
     private ValueCallback<Uri[]> photoCallback;
 
+    // 长按图片的处理，也接收权限请求的结果
+    private WBoxLongClick longClick;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,7 +171,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // 长按图片保存或分享 =======================================
-        webView.setOnLongClickListener(new WBoxLongClick(this, webView));
+        longClick = new WBoxLongClick(this, webView);
+        webView.setOnLongClickListener(longClick);
 
         // 基础设置 ======================================================
         WebSettings settings = webView.getSettings();
@@ -193,8 +197,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes results to EasyPermissions with this activity as the receiver.
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MainActivity.this);
+        // Passes results to EasyPermissions with this activity and the long-click listener as the
+        // receivers, so the listener's @AfterPermissionGranted method runs once they are granted.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, MainActivity.this, longClick);
     }
 
     // 处理后退按钮 ======================================================
