@@ -1,4 +1,4 @@
-// Stand-in for the EasyPhotos library (not served by any registry here): written for WBox.
+// Working replacement for the EasyPhotos library (not served by any registry here): written for WBox.
 package com.huantansheng.easyphotos;
 
 import android.app.Activity;
@@ -26,6 +26,7 @@ import com.huantansheng.easyphotos.models.album.entity.Photo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -132,9 +133,7 @@ public class AlbumActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CAMERA_REQUEST_CODE && resultCode == RESULT_OK) {
-            List<Uri> shot = new ArrayList<>();
-            shot.add(cameraUri);
-            finishWith(shot);
+            finishWith(Collections.singletonList(cameraUri));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the EasyPhotos library (not served by any registry here): written for WBox.
+// Working replacement for the EasyPhotos library (not served by any registry here): written for WBox.
 package com.huantansheng.easyphotos.engine;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the cachewebviewlib library (not served by any registry here): written for WBox.
+// Working replacement for the cachewebviewlib library (not served by any registry here): written for WBox.
 package ren.yale.android.cachewebviewlib;
 
 import android.content.Context;
