@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -184,12 +185,17 @@ public class WBoxLongClick implements View.OnLongClickListener {
     }
 
     /**
-     * Expects "header,payload". Only the part after the first comma is decoded, and a string with
-     * no comma throws.
+     * Expects "header,payload". Only the part after the first comma is decoded; a null string, one
+     * with no comma or one that is no base64 gives null.
      */
     private Bitmap base64Data2bitmap(String base64Data) {
-        byte[] bytes = Base64.decode(base64Data.split(",")[1], Base64.DEFAULT);
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        try {
+            byte[] bytes = Base64.decode(base64Data.split(",")[1], Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -211,6 +217,12 @@ public class WBoxLongClick implements View.OnLongClickListener {
             if (mTempImageFile.renameTo(newImageFile)) {
                 mTempImageFile = newImageFile;
             }
+        }
+        // The media scanner below indexes this file, so the bitmap is written into it.
+        try (FileOutputStream out = new FileOutputStream(mTempImageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         String url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(),

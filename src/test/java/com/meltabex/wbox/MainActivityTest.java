@@ -260,12 +260,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dataUriThatIsNoImageFailsToSave() throws Exception {
+    public void sourceThatIsNoImageFailsToSave() throws Exception {
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         String notAnImage = "data:image/png;base64,bm8gaW1hZ2U=";
         longPress(notAnImage);
         longPress(notAnImage);
+        chooseAndWait(0, () -> ShadowToast.getLatestToast() != null);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        longPress("image.png");
         chooseAndWait(0, () -> ShadowToast.getLatestToast() != null);
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
     }
