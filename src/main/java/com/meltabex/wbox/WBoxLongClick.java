@@ -76,16 +76,12 @@ public class WBoxLongClick implements View.OnLongClickListener {
                                     break;
                                 case 1:
                                     new Thread(() -> {
-                                        Bitmap bitmap = null;
+                                        Bitmap bitmap;
                                         if (URLUtil.isValidUrl(recognitionContent)) {
                                             bitmap = url2bitmap(recognitionContent);
                                         } else {
                                             bitmap = base64Data2bitmap(recognitionContent);
                                         }
-
-                                        // Copied into a final variable so the UI-thread lambda can
-                                        // capture it.
-                                        final Bitmap bitmapFinal = bitmap;
 
                                         ((Activity)mContext).runOnUiThread(() -> {
                                             try {
@@ -94,7 +90,7 @@ public class WBoxLongClick implements View.OnLongClickListener {
                                                 // If the download or decode produced null,
                                                 // getImageUri throws here. The catch then shows the
                                                 // share-failed toast.
-                                                shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(mContext, bitmapFinal));
+                                                shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(mContext, bitmap));
                                                 mContext.startActivity(Intent.createChooser(shareIntent, "分享图片"));
                                             } catch (Exception e) {
                                                 e.printStackTrace();
