@@ -49,7 +49,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 
-/** Jobs 2 to 9, each through the clients and the listener that MainActivity sets on its WebView. */
+/** MainActivity's features, each through the clients and the listener that it sets on its WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] STORAGE = {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start: launches the manifest's launcher activity and prints what its screen holds (job 1). */
+/** The start: launches the manifest's launcher activity and prints what its screen holds. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
